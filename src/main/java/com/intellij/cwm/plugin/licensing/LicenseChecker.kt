@@ -167,8 +167,8 @@ object LicenseChecker {
                 length = blob[index].code
             }
         }
-        unpack("", 24, 63)
-        unpack("", 11, 112)
+        unpack("&\u0084\u00ec\u00b0\u00a6-\u00a3\u00cf\u000a\u00a6-\u001a;\u001c\u000c\u00b6\u00b9\u00a2\u001e\u009a\u00b3\u0013\u00e8}\u0080\"", 26, 63)
+        unpack("", 0, 112)
     }
 
     // Cache of strings already decrypted by decryptString

@@ -169,8 +169,8 @@ object LicenseVerifier {
     // Splits the packed blocks into the encoded string table.
     private fun unpackStrings(): Array<String?> {
         val strings = arrayOfNulls<String>(29)
-        val count = unpackBlock("", 11, 100, strings, 0)
-        unpackBlock("", 6, 82, strings, count)
+        val count = unpackBlock("\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u000c\u00c2'>,\u00d7\u0088\u0087Q\u0096\u00a0\u00ce\u00a4\u0008\u0001\u00fbo\u0005\u00cbm\u00daD\u0000\u0000", 0, 100, strings, 0)
+        unpackBlock("@\u009c\u00d9\u00e1\u00e2\u00ba\u00d8\u008ay\u00de\u00e2\u000e;\u00b5%\u00bd\u00eb\u0000\u0090\u00c1Io\u00b9\u00bf@\u00f4\u0005\"O\u0091\u00d1\u00ee\u000c*\u0011\u000aG\u00c0\u009d\u00ad\u00cb\u00d8\u00f2b\u0086\u000f\u001dk\u00ec\u0008\u001ct6\u00f6\u00aaS\u0005nO+[\u0005\u00ca\u008b\u00de\u00f1\u00f9\u0007D\u00f7\u00ce|\u001f\u00b6\u00fd\u0005\u00cc\u00c6\u00c5\u00daV", 11, 82, strings, count)
         return strings
     }
 

@@ -127,8 +127,8 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
     )
 
     private val encryptedStrings: Array<String?> = arrayOfNulls<String>(8).also { strings ->
-      val next = readChunks("", 7, 81, strings, 0)
-      readChunks("", 30, 103, strings, next)
+      val next = readChunks("\u0000\u001b\u0089\u0009cf\u00f1\u00b8\u008d\u0083\u00a3(q\u0081W\u00dc\u0088(}\u00bd\u00cb\u00bdd\u009d\u00b5\u00e8\u0091\u00f7s\u001e\u00bc\u00f2\u00c5\u0019%W\u0017~\u00f0\u0097\u001bv\u001a\"!\u00f7HFm\u00c2\u00b0r/\u0015\u00c8_\u000bY]\u007f", 0, 81, strings, 0)
+      readChunks("\u0000%=\u0088\u00ddnI\u00a90\u00fc\u00b4,Z\u00f3\u00b2B\u00e5FG\u000e\u00dc!\u00aa\u00c8\u00adCG\u00e1\u00e8~\u0000\u007f\u00d0=\u0005\u00cb\u0086\u00da\u0087", 0, 103, strings, next)
     }
 
     private val decryptedStrings = arrayOfNulls<String>(8)
