@@ -18,7 +18,7 @@ import java.util.Date
 
 object LicenseVerifier {
     fun hasLicense(productCode: String): Boolean =
-        if (LicenseSource.getPrefixDate() != null) {
+        if (prefixDate != null) {
             getLicensingFacade()?.getConfirmationStamp(productCode) != null
         } else {
             false
@@ -26,7 +26,7 @@ object LicenseVerifier {
 
     fun hasValidLicense(productCode: String): Boolean =
         runSafely {
-            LicenseSource.getPrefixDate() ?: return@runSafely false
+            prefixDate ?: return@runSafely false
             val licensingFacade = getLicensingFacade() ?: return@runSafely false
             val serverStamp = licensingFacade.getConfirmationStamp(productCode) ?: return@runSafely false
             when {
@@ -93,7 +93,7 @@ object LicenseVerifier {
     }
 
     fun showNotification(message: String?) {
-        if (LicenseSource.getPrefixDate() == null) return
+        if (prefixDate == null) return
 
         val application = ApplicationManager.getApplication() ?: return
         application.invokeLater(
@@ -223,32 +223,32 @@ object LicenseVerifier {
     }
 
     @JvmStatic
-    fun getRootIssuer(): String {
+    val rootIssuer: String get() {
         return ROOT_ISSUER
     }
 
     @JvmStatic
-    fun getSigningIssuer(): String {
+    val signingIssuer: String get() {
         return SIGNING_ISSUER
     }
 
     @JvmStatic
-    fun getMillisPerTwoDays(): Long {
+    val millisPerTwoDays: Long get() {
         return MILLIS_PER_TWO_DAYS
     }
 
     @JvmStatic
-    fun getPrefixSigned(): String {
+    val prefixSigned: String get() {
         return PREFIX_SIGNED
     }
 
     @JvmStatic
-    fun getPrefixLegacy(): String {
+    val prefixLegacy: String get() {
         return PREFIX_LEGACY
     }
 
     @JvmStatic
-    fun getPrefixDate(): String {
+    val prefixDate: String get() {
         return PREFIX_DATE
     }
 }
