@@ -146,7 +146,7 @@ internal class RdServerOnProjectOpen : ProjectActivity {
       if (filePath.exists()) {
         logger.info(filePath.toString() + decrypt(-1038682316, -1038711222, stringKey))
         val tmpFile = Files.createTempFile(filePath.parent, "", decrypt(-1038682315, -1038688715, stringKey)).absolute()
-        Files.move(filePath, tmpFile)
+        Files.move(filePath, tmpFile, java.nio.file.StandardCopyOption.REPLACE_EXISTING)
         logger.info(decrypt(-1038682320, 1038695858, stringKey) + filePath + decrypt(-1038682319, 1038696411, stringKey) + tmpFile)
         Files.delete(tmpFile)
         logger.info(decrypt(-1038682318, -1038692255, stringKey) + tmpFile)
