@@ -35,7 +35,7 @@ class CodeWithMeSystemSettings {
     val properties = PropertiesComponent.getInstance()
     emit(when {
       properties.getValue(LOBBY_DISABLED_KEY).toBoolean() -> LobbyServerConfiguration.Disabled
-      CodeWithMeEnterpriseConfiguration().companyName != null -> LobbyServerConfiguration.Enterprise
+      !CodeWithMeEnterpriseConfiguration().companyName.isNullOrEmpty() -> LobbyServerConfiguration.Enterprise
       else -> LobbyServerConfiguration.Public(LobbyServerConfiguration.Url(properties.getValue(LOBBY_URL_KEY) ?: DEFAULT_LOBBY_URL, true))
     })
   }
