@@ -1,5 +1,6 @@
 import com.intellij.cwm.plugin.CodeWithMeBackendBundle
 import com.intellij.cwm.plugin.common.CodeWithMeCommonBundle
+import com.intellij.cwm.plugin.common.users.UserManager
 import com.intellij.cwm.plugin.internal.RdServerOnProjectOpen
 import com.intellij.cwm.plugin.toolbar.CWMHostPopupHandlerNewUI__createPopup__1
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -32,12 +33,18 @@ class PopupTest {
   private fun Container.button(text: String) = all().filterIsInstance<JButton>().single { it.text == text }
 
   @Test
-  fun `without a session the start button is disabled and the session ended panel offers the plans`() {
-    val content = popupContent(openProject())
-    assertFalse(content.button(CodeWithMeBackendBundle.message("session.start")).isEnabled)
+  fun `without a session the start button asks for a licence and the session ended panel offers the plans`() {
+    val project = openProject()
+    val content = popupContent(project)
     assertEquals(1, content.all().filterIsInstance<LinkLabel<*>>().count { it.text == CodeWithMeCommonBundle.message("compare.plans") })
     SwingUtilities.invokeAndWait { content.button(CodeWithMeBackendBundle.message("license.button")).doClick() }
     waitUntil { logged.any { it.loggerName == LicenseDialogAction::class.java.name } }
+    logged.clear()
+    val startButton = content.button(CodeWithMeBackendBundle.message("session.start"))
+    assertTrue(startButton.isEnabled)
+    SwingUtilities.invokeAndWait { startButton.doClick() }
+    waitUntil { logged.any { it.loggerName == LicenseDialogAction::class.java.name } }
+    assertFalse(UserManager.getInstance(project).sessionEnabled.value)
   }
 
   @Test

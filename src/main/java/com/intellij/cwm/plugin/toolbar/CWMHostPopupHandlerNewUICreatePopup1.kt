@@ -224,7 +224,7 @@ class CWMHostPopupHandlerNewUI__createPopup__1(
       startLinkButton.text = sessionText
     }
 
-    startLinkButton.isEnabled = false
+    startLinkButton.isEnabled = true
     startLinkButton.toolTipText = CodeWithMeBackendBundle.message(decryptString(1129783349, -1129786617, stringSeed))
     startLinkButton.icon = null
 
