@@ -13,10 +13,10 @@ import com.jetbrains.rd.platform.util.IdeaRdLoggerFactor
 import com.jetbrains.rd.util.ILoggerFactory
 import com.jetbrains.rd.util.Statics
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.future.await
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.path.absolute
 import kotlin.io.path.exists
@@ -164,7 +164,7 @@ internal class RdServerOnProjectOpen : ProjectActivity {
           }
           val serverURL = lobbyConfiguration.url.serverURL
           logger.info(decrypt(-1038682330, 1038684369, stringKey) + serverURL)
-          val session = LicenseSource.getInstance(project).createJoinLink().toCompletableFuture().get(1, TimeUnit.MINUTES)
+          val session = LicenseSource.getInstance(project).createJoinLink().toCompletableFuture().await()
           logger.info(decrypt(-1038682329, -1038712723, stringKey) + session + decrypt(-1038682336, 1038692266, stringKey) + filePath)
           val str = session.toString()
           filePath.writeText(str)
