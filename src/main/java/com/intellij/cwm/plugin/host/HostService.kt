@@ -2,6 +2,7 @@ package com.intellij.cwm.plugin.host
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.cwm.plugin.common.users.UserManager
+import com.intellij.cwm.plugin.common.users.getClientId
 import com.intellij.cwm.plugin.statistics.CwmGuestsConnectionStatisticsManager
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
@@ -34,7 +35,7 @@ class HostService(private val project: Project) : Disposable {
     session.getService(CwmGuestsConnectionStatisticsManager::class.java)!!.onGuestDisconnected()
     val userManager = UserManager.getInstance(project)
     userManager.followers.remove(clientId)
-    userManager.users.filter { it.userId.clientIdValue == clientId.value }.forEach { userManager.users.remove(it) }
+    userManager.users.filter { it.getClientId() == clientId }.forEach { userManager.users.remove(it) }
     ClientSessionsManager.closeProjectSession(session)
   })
 
