@@ -15,11 +15,11 @@ import java.nio.file.Path
 class Project(val basePath: Path) : ComponentManager("projectService") {
   val name: String = basePath.fileName.toString()
   val messageBus = MessageBus()
-  val lifetime = LifetimeDefinition()
+  internal val lifetimeDefinition = LifetimeDefinition()
 
   override fun dispose() {
     super.dispose()
-    lifetime.terminate()
+    lifetimeDefinition.terminate()
   }
 
   companion object {

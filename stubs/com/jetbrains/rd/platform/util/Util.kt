@@ -7,4 +7,4 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 
 object IdeaRdLoggerFactor : ILoggerFactory
 
-val Project.lifetime: Lifetime get() = this.lifetime
+val Project.lifetime: Lifetime get() = lifetimeDefinition
