@@ -17,6 +17,7 @@ import kotlinx.coroutines.future.await
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.path.absolute
 import kotlin.io.path.exists
@@ -146,7 +147,7 @@ internal class RdServerOnProjectOpen : ProjectActivity {
       if (filePath.exists()) {
         logger.info(filePath.toString() + decrypt(-1038682316, -1038711222, stringKey))
         val tmpFile = Files.createTempFile(filePath.parent, "", decrypt(-1038682315, -1038688715, stringKey)).absolute()
-        Files.move(filePath, tmpFile, java.nio.file.StandardCopyOption.REPLACE_EXISTING)
+        Files.move(filePath, tmpFile, StandardCopyOption.REPLACE_EXISTING)
         logger.info(decrypt(-1038682320, 1038695858, stringKey) + filePath + decrypt(-1038682319, 1038696411, stringKey) + tmpFile)
         Files.delete(tmpFile)
         logger.info(decrypt(-1038682318, -1038692255, stringKey) + tmpFile)
@@ -166,8 +167,7 @@ internal class RdServerOnProjectOpen : ProjectActivity {
           logger.info(decrypt(-1038682330, 1038684369, stringKey) + serverURL)
           val session = LicenseSource.getInstance(project).createJoinLink().toCompletableFuture().await()
           logger.info(decrypt(-1038682329, -1038712723, stringKey) + session + decrypt(-1038682336, 1038692266, stringKey) + filePath)
-          val str = session.toString()
-          filePath.writeText(str)
+          filePath.writeText(session.toString())
           logger.info(decrypt(-1038682334, -1038691455, stringKey) + session + decrypt(-1038682333, 1038689787, stringKey) + filePath)
         }
         is LobbyServerConfiguration.Enterprise -> error(decrypt(-1038682321, 1038700582, stringKey))

@@ -48,7 +48,7 @@ class CwmGuestsConnectionStatisticsManager(
     val stringKey = 64861589857762L
     val project = projectSession.project
     val clientConnectionManager = HostService.getInstance(project).connectionManager()
-    val clientConnection = (clientConnectionManager as o).u().u(projectSession.clientId)
+    val clientConnection = clientConnectionManager.u().u(projectSession.clientId)
 
     val licenseSource = LicenseSource.getInstance(project)
     sessionId = licenseSource.sessionId()
@@ -62,7 +62,7 @@ class CwmGuestsConnectionStatisticsManager(
     coroutineScope.launch(Dispatchers.IO) {
       reportGuestConnectedFus()
 
-      reportGuestConnectedLobby(clientConnectionManager as o)
+      reportGuestConnectedLobby(clientConnectionManager)
       guestConnectedTimestamp = System.currentTimeMillis()
 
       projectSession.project.service<CwmSessionStatisticsManager>().guestConnected()
@@ -89,7 +89,7 @@ class CwmGuestsConnectionStatisticsManager(
     }
 
     coroutineScope.launchChildBackground {
-      reportGuestDisconnectedLobby(clientConnectionManager as o, clientConnectionDurationInMillis, disconnectReason)
+      reportGuestDisconnectedLobby(clientConnectionManager, clientConnectionDurationInMillis, disconnectReason)
 
       reportGuestDisconnectedFus(clientConnectionDurationInMillis, guestsCount, disconnectedUserModel, sessionIdValue)
 
