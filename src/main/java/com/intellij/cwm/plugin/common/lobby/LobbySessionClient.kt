@@ -4,6 +4,7 @@ import com.jetbrains.codeWithMe.m.V
 import com.jetbrains.codeWithMe.m.Y
 import java.io.IOException
 import java.net.URI
+import java.net.URLDecoder
 import java.net.URLEncoder
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -31,7 +32,7 @@ class LobbySessionClient(private val lobbyUrl: String, val sessionId: String) {
       val response = http.send(request, HttpResponse.BodyHandlers.ofString())
       if (response.statusCode() !in 200..299) throw IOException("lobby answered ${response.statusCode()}: ${response.body()}")
       return response.body().split("&").filter { "=" in it }
-        .associate { it.substringBefore("=") to java.net.URLDecoder.decode(it.substringAfter("="), Charsets.UTF_8) }
+        .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), Charsets.UTF_8) }
     }
   }
 
